@@ -363,6 +363,7 @@ public class SoundsReverser extends AppCompatActivity
                                 {
                                     int BYTES_REMAINING = MAX_DATA_BYTES - totalBytesRecorded;
                                     System.arraycopy(buffer, 0, audioData, totalBytesRecorded, BYTES_REMAINING);
+                                    totalBytesRecorded += BYTES_REMAINING;
                                     // We have reached our max byte size to record from microphone, leave loop.
                                     recorderSemaphore.release();
                                     break;

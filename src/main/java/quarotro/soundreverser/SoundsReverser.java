@@ -224,6 +224,18 @@ public class SoundsReverser extends AppCompatActivity
         }
     }
 
+    @Override
+    protected synchronized void onDestroy()
+    {
+        super.onDestroy();
+
+        // Releases the microphone, so that the recorder of a recreated activity can take it. The
+        // recorder is null when setup has not run.
+        if (recorder != null)
+        {
+            recorder.release();
+        }
+    }
 
 
     private synchronized void startPlaying()
@@ -537,7 +549,9 @@ public class SoundsReverser extends AppCompatActivity
     private synchronized void stopRecording()
     {
         isRecording.set(false);
-        recorder.stop();
+        // onDestroy may already have released the recorder, which then has nothing left to stop.
+        if (recorder.getState() == AudioRecord.STATE_INITIALIZED)
+            recorder.stop();
 
 
         // Final step in recording is to write the buffered accumulated recorder data

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioRecord;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.widget.ImageButton;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -262,7 +264,7 @@ public class SoundsReverserTest
     }
 
     @Test
-    public void pauseStopsRecordingAndPlayback() throws Exception
+    public void pauseStopsRecordingAndPlaybackAndDestroyReleasesTheMicrophone() throws Exception
     {
         start(true);
         record(samples(100), () -> controller.pause());
@@ -272,5 +274,9 @@ public class SoundsReverserTest
         controller.pause();
         assertFalse(players.get(0).isPlaying());
         assertEquals(R.drawable.play_button, icon(R.id.soundButton));
+
+        controller.stop().destroy();
+        assertEquals(AudioRecord.STATE_UNINITIALIZED,
+                ((AudioRecord) ReflectionHelpers.getField(activity, "recorder")).getState());
     }
 }

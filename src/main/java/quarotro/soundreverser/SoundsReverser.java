@@ -257,7 +257,7 @@ public class SoundsReverser extends AppCompatActivity
 
         isPlaying.set(true);
         soundButton.setImageResource(R.drawable.stop_button);
-        // A new player is made for each playback, and stopPlaying resets the previous one.
+        // A new player is made for each playback, and stopPlaying releases the previous one.
         mediaPlayer = new MediaPlayer();
 
         try
@@ -302,11 +302,11 @@ public class SoundsReverser extends AppCompatActivity
         if (mediaPlayer != null)
         {
             // stop() is only called while the player is still playing. After completion the player
-            // has already finished and only needs reset().
+            // has already finished and only needs release().
             if (mediaPlayer.isPlaying())
                 mediaPlayer.stop();
 
-            mediaPlayer.reset();
+            mediaPlayer.release();
         }
     }
 

@@ -341,8 +341,10 @@ public class SoundsReverser extends AppCompatActivity
 
                 byte buffer[] = new byte[BUFFER_SIZE];
                 // Reset at the start of every session, so the header and data write describe only
-                // the latest recording.
+                // the latest recording. The semaphore makes the reset wait for a pending file write.
+                recorderSemaphore.acquireUninterruptibly();
                 totalBytesRecorded = 0;
+                recorderSemaphore.release();
                 int bytesRecorded;
 
 
@@ -553,6 +555,19 @@ public class SoundsReverser extends AppCompatActivity
         if (recorder.getState() == AudioRecord.STATE_INITIALIZED)
             recorder.stop();
 
+        // Make sure that this overall buffer will get filled and not destroyed
+        // by recorder before its loaded into the file
+        try
+        {
+            // Taken here, before a new recording can start, and released by the write thread once
+            // the file is written, so audioData and the byte count do not change while it is
+            // reversed and written.
+            recorderSemaphore.acquire();
+        }
+        catch (InterruptedException e)
+        {
+            e.printStackTrace();
+        }
 
         // Final step in recording is to write the buffered accumulated recorder data
         // to a file and finish processing the audio data
@@ -560,20 +575,6 @@ public class SoundsReverser extends AppCompatActivity
             @Override
             public void run()
             {
-
-                // Make sure that this overall buffer will get filled and not destroyed
-                // by recorder before its loaded into the file
-                try
-                {
-                    // This waits until the recording thread is no longer in a read-and-copy step,
-                    // so audioData is not changing while it is reversed and written.
-                    recorderSemaphore.acquire();
-                }
-                catch (InterruptedException e)
-                {
-                    e.printStackTrace();
-                }
-
                 // Writes wave file header based on *RIFF format and waves setup
                 writeWaveFile();
                 recorderSemaphore.release();

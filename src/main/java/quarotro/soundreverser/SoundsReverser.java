@@ -531,9 +531,9 @@ public class SoundsReverser extends AppCompatActivity
 
         try
         {
-            // Mode 0 truncates the file, so the header must be written before writeAudioData
+            // MODE_PRIVATE truncates the file, so the header must be written before writeAudioData
             // appends to it. In the other order the audio would be erased.
-            FileOutputStream headerOutputStream = openFileOutput(AUDIO_WAVE_FILE, 0);
+            FileOutputStream headerOutputStream = openFileOutput(AUDIO_WAVE_FILE, MODE_PRIVATE);
             headerOutputStream.write(header);
             headerOutputStream.close();
         }

@@ -511,8 +511,8 @@ public class SoundsReverser extends AppCompatActivity
         // Block align is bytes per sample frame: 1 channel × 2 bytes = 2.
         byte[] BLOCK_ALIGN_BYTES = toByteArray((short)((1*16/8)));
         byte[] BITS_PER_SAMPLE_BYTES = toByteArray((short)16);
-        byte[] SUBCHUNK_ID_2_BYTES = "data".getBytes();
-        byte[] SUBCHUNK_ID_2_SIZE_BYTES = toByteArray(totalBytesRecorded);
+        byte[] SUBCHUNK_2_ID_BYTES = "data".getBytes();
+        byte[] SUBCHUNK_2_SIZE_BYTES = toByteArray(totalBytesRecorded);
 
 
         System.arraycopy(CHUNK_ID_BYTES, 0, header, 0, 4);
@@ -526,8 +526,8 @@ public class SoundsReverser extends AppCompatActivity
         System.arraycopy(BYTE_RATE_BYTES, 0, header, 28, 4);
         System.arraycopy(BLOCK_ALIGN_BYTES, 0, header, 32, 2);
         System.arraycopy(BITS_PER_SAMPLE_BYTES, 0, header, 34, 2);
-        System.arraycopy(SUBCHUNK_ID_2_BYTES, 0, header, 36, 4);
-        System.arraycopy(SUBCHUNK_ID_2_SIZE_BYTES, 0, header, 40, 4);
+        System.arraycopy(SUBCHUNK_2_ID_BYTES, 0, header, 36, 4);
+        System.arraycopy(SUBCHUNK_2_SIZE_BYTES, 0, header, 40, 4);
 
         try
         {

@@ -167,7 +167,7 @@ public class SoundsReverser extends AppCompatActivity
     private void setupButtonListeners()
     {
         // Setup record button and listeners
-        recordButton = (ImageButton)findViewById(R.id.recordButton);
+        recordButton = findViewById(R.id.recordButton);
 
         recordButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -188,7 +188,7 @@ public class SoundsReverser extends AppCompatActivity
 
 
         // Setup playback button and listeners
-        soundButton = (ImageButton)findViewById(R.id.soundButton);
+        soundButton = findViewById(R.id.soundButton);
 
         soundButton.setOnClickListener(new View.OnClickListener() {
             @Override

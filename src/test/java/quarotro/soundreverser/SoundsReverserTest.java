@@ -142,7 +142,7 @@ public class SoundsReverserTest
                 && icon(R.id.recordButton) == R.drawable.record_button);
         ByteBuffer wave = ByteBuffer.wrap(Files.readAllBytes(audioFile.toPath())).order(ByteOrder.LITTLE_ENDIAN);
         short[] data = new short[samples.length];
-        ((ByteBuffer) wave.position(44)).asShortBuffer().get(data);
+        wave.position(44).asShortBuffer().get(data);
         for (int i = 0; i < samples.length; i++)
             assertEquals(samples[samples.length - 1 - i], data[i]);
         return wave;
